@@ -1,0 +1,51 @@
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class PngConverter
+{
+	private static final byte[] pngHeader = {(byte)137, 80, 78, 71, 13, 10, 26, 10};
+    private FileWriter writer;
+
+    public PngConverter()
+    {
+        writer = new FileWriter ();
+    }
+    
+	// ".dat" files get the PNG signature prepended; other files have their first 8 bytes stripped
+	final void exportFiles(String[] filesToConvert, String currentPath) {
+        try {
+        	for (int i=0; i<filesToConvert.length; i++) {
+                if (!filesToConvert[i].equals("")) {
+                    String filePath = filesToConvert[i];
+                    String path = filePath.substring(currentPath.length());
+            		FileConnection fc = (FileConnection)Connector.open(filePath);
+                    InputStream in = fc.openInputStream();
+                    long fileSize = fc.fileSize();
+                    byte[] buffer = new byte[(int)fileSize];
+                    in.read(buffer, 0, buffer.length);
+                    if (path.substring(path.length()-3).equals("dat")) {
+                        byte[] newData = new byte[8+(int)fileSize];
+                        System.arraycopy (pngHeader, 0, newData, 0, 8);
+                        System.arraycopy (buffer, 0, newData, 8, buffer.length);
+                        if (fc != null)
+                        	fc.close();
+                        if (in != null)
+                        	in.close();
+                        writer.writeFile("file:///e:/ola_png/"+path+".png", newData);
+                    } else {
+                        byte[] newData = new byte[(int)fileSize-8];
+                        System.arraycopy (buffer, 8, newData, 0, newData.length);
+                        if (fc != null)
+                        	fc.close();
+                        if (in != null)
+                        	in.close();
+                        writer.writeFile("file:///e:/ola_dat/"+path.substring(0,path.length()-4), newData);
+                    }
+        		}
+        	}
+        } catch (Exception e) {
+        }
+    }
+}
