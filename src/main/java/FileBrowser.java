@@ -104,6 +104,7 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
             }
             Alert a = new Alert("hey","thanh cong roi!",null,AlertType.INFO);
             showBrowser();
+            Display.getDisplay(this).setCurrent(a);
         }
     }
 
@@ -131,6 +132,7 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
             }
             browser.setSelectCommand(openCommand);
             browser.addCommand(exitCommand);
+            browser.addCommand(backCommand);
             browser.addCommand(all);
             browser.addCommand(fileConvertCommand);
             browser.setCommandListener(this);
