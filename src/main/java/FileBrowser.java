@@ -77,15 +77,23 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
             destroyApp(false);
         } else if (command == all) {
             browser = (List) displayable;
+            if (browser.size() > filesToConvert.length) {
+                String[] grown = new String[browser.size()];
+                System.arraycopy(filesToConvert, 0, grown, 0, filesToConvert.length);
+                filesToConvert = grown;
+            }
             for (int i=0; i<browser.size();i++) {
                 selectedFile = browser.getString(i);
                 if (!(selectedFile.endsWith("/") || selectedFile.equals(".."))) {
+                    if (filesToConvert[i] != null)
+                        element--;
                     filesToConvert[i] = "file:///"+currentPath+selectedFile;
 
                     element++;
                 }
             }
         } else if (command==fileConvertCommand) {
+            boolean converted = false;
             try {
                 String[] selectedFiles = new String[element];
                 int i = 0;
@@ -95,14 +103,14 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
                         i++;
                     }
                 }
-                exporter.exportFiles(selectedFiles, "file:///"+currentPath);
-                for (int j=0; j<100; j++) {
+                converted = exporter.exportFiles(selectedFiles, "file:///"+currentPath);
+                for (int j=0; j<filesToConvert.length; j++) {
                     filesToConvert[j] = null;
                 }
                 element = 0;
             } catch (Exception e) {
             }
-            Alert a = new Alert("hey","thanh cong roi!",null,AlertType.INFO);
+            Alert a = converted ? new Alert("hey","thanh cong roi!",null,AlertType.INFO) : new Alert("hey","khong thanh cong!",null,AlertType.ERROR);
             showBrowser();
             Display.getDisplay(this).setCurrent(a);
         }

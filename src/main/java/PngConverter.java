@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -14,17 +15,18 @@ public final class PngConverter
     }
     
 	// ".dat" files get the PNG signature prepended; other files have their first 8 bytes stripped
-	final void exportFiles(String[] filesToConvert, String currentPath) {
-        try {
-        	for (int i=0; i<filesToConvert.length; i++) {
+	final boolean exportFiles(String[] filesToConvert, String currentPath) {
+        boolean converted = true;
+        for (int i=0; i<filesToConvert.length; i++) {
+        	try {
                 if (!filesToConvert[i].equals("")) {
                     String filePath = filesToConvert[i];
-                    String path = filePath.substring(currentPath.length());
+                    String path = filePath.substring(filePath.lastIndexOf('/')+1);
             		FileConnection fc = (FileConnection)Connector.open(filePath);
                     InputStream in = fc.openInputStream();
                     long fileSize = fc.fileSize();
                     byte[] buffer = new byte[(int)fileSize];
-                    in.read(buffer, 0, buffer.length);
+                    new DataInputStream(in).readFully(buffer);
                     if (path.substring(path.length()-3).equals("dat")) {
                         byte[] newData = new byte[8+(int)fileSize];
                         System.arraycopy (pngHeader, 0, newData, 0, 8);
@@ -33,7 +35,7 @@ public final class PngConverter
                         	fc.close();
                         if (in != null)
                         	in.close();
-                        writer.writeFile("file:///e:/ola_png/"+path+".png", newData);
+                        converted = writer.writeFile("file:///e:/ola_png/"+path+".png", newData) && converted;
                     } else {
                         byte[] newData = new byte[(int)fileSize-8];
                         System.arraycopy (buffer, 8, newData, 0, newData.length);
@@ -41,11 +43,13 @@ public final class PngConverter
                         	fc.close();
                         if (in != null)
                         	in.close();
-                        writer.writeFile("file:///e:/ola_dat/"+path.substring(0,path.length()-4), newData);
+                        converted = writer.writeFile("file:///e:/ola_dat/"+path.substring(0,path.length()-4), newData) && converted;
                     }
         		}
+        	} catch (Exception e) {
+        		converted = false;
         	}
-        } catch (Exception e) {
         }
+        return converted;
     }
 }

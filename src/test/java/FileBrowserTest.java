@@ -131,11 +131,33 @@ public class FileBrowserTest {
         open("e:/");
         open("docs/");
         fire("select all");
+        fire("select all");
         Alert alert = await(Alert.class, fire("change"));
         assertEquals("thanh cong roi!", alert.getString());
         assertArrayEquals(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10, 1, 2, 3}, read("ola_png/a.dat.png"));
         assertArrayEquals("rest".getBytes(), read("ola_dat/b"));
         assertArrayEquals(new String[] {"e:/docs/", "..", "a.dat", "b.txt"}, shown(await(List.class, fire(Alert.DISMISS_COMMAND.getLabel()))));
+    }
+
+    @Test
+    public void changeGoesOnPastAFailedFileAndSaysSo() throws Exception {
+        for (int i = 100; i < 200; i++) {
+            write("docs/" + i + ".dat", new byte[] {1});
+        }
+        write("docs/short.txt", new byte[] {1, 2, 3});
+        open("e:/");
+        open("docs/");
+        fire("select all");
+        open(".."); // marked in docs/, changed from e:/
+        assertEquals("khong thanh cong!", await(Alert.class, fire("change")).getString());
+        assertEquals(100, new File(card, "ola_png").list().length);
+        assertArrayEquals(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10, 1}, read("ola_png/199.dat.png"));
+        await(List.class, fire(Alert.DISMISS_COMMAND.getLabel()));
+        open("docs/");
+        write("docs/short.txt", "12345678rest".getBytes());
+        Files.delete(new File(card, "ola_dat").toPath());
+        fire("select all");
+        assertEquals("khong thanh cong!", await(Alert.class, fire("change")).getString());
     }
 
     @Test
