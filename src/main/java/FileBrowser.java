@@ -154,24 +154,23 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
     public void run() {
         if(selectedFile.endsWith("/") || selectedFile.equals("..")) {
             String dir = selectedFile;
-            FileBrowser tmp = FileBrowser.this;
             if(currentPath.equals("/") ) {
                 if(dir.equals("..")) {
                     return;
                 } else {
-                    tmp.currentPath = dir;
+                    currentPath = dir;
                 }
             } else if(dir.equals("..")) {
-                int i = tmp.currentPath.lastIndexOf('/', tmp.currentPath.length()-2);
+                int i = currentPath.lastIndexOf('/', currentPath.length()-2);
                 if(i!=-1) {
-                    tmp.currentPath = tmp.currentPath.substring(0,i+1);
+                    currentPath = currentPath.substring(0,i+1);
                 } else {
-                    tmp.currentPath = "/";
+                    currentPath = "/";
                 }
             } else {
-                tmp.currentPath = tmp.currentPath + dir;
+                currentPath = currentPath + dir;
             }
-            tmp.showBrowser();
+            showBrowser();
         }
     }
 }
