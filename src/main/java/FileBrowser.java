@@ -19,10 +19,10 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
     private Command backCommand;
     private Command exitCommand;
     private Command fileConvertCommand;
-    private Command all;
+    private Command selectAllCommand;
     private PngConverter exporter;
     private String[] filesToConvert;
-    private int element;
+    private int selectedCount;
     private String selectedFile;
     private List browser;
     
@@ -31,12 +31,12 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
         new FileWriter();
         currentPath = "/";
         filesToConvert = new String[100];
-        element = 0;
+        selectedCount = 0;
         openCommand = new Command("hien", Command.ITEM, 1);
         backCommand = new Command("Back", Command.ITEM, 2);
         exitCommand = new Command("Exit", Command.EXIT, 3);
         fileConvertCommand = new Command("change", Command.CANCEL, 4);
-        all = new Command("select all", Command.CANCEL, 5);
+        selectAllCommand = new Command("select all", Command.CANCEL, 5);
     }
 
     public void startApp() {
@@ -75,7 +75,7 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
             showBrowser();
         } else if(command==exitCommand) {
             destroyApp(false);
-        } else if (command == all) {
+        } else if (command == selectAllCommand) {
             browser = (List) displayable;
             if (browser.size() > filesToConvert.length) {
                 String[] grown = new String[browser.size()];
@@ -86,16 +86,16 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
                 selectedFile = browser.getString(i);
                 if (!(selectedFile.endsWith("/") || selectedFile.equals(".."))) {
                     if (filesToConvert[i] != null)
-                        element--;
+                        selectedCount--;
                     filesToConvert[i] = "file:///"+currentPath+selectedFile;
 
-                    element++;
+                    selectedCount++;
                 }
             }
         } else if (command==fileConvertCommand) {
             boolean converted = false;
             try {
-                String[] selectedFiles = new String[element];
+                String[] selectedFiles = new String[selectedCount];
                 int i = 0;
                 for (int j=0; j<filesToConvert.length; j++) {
                     if (filesToConvert[j] != null) {
@@ -107,7 +107,7 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
                 for (int j=0; j<filesToConvert.length; j++) {
                     filesToConvert[j] = null;
                 }
-                element = 0;
+                selectedCount = 0;
             } catch (Exception e) {
             }
             Alert a = converted ? new Alert("hey","thanh cong roi!",null,AlertType.INFO) : new Alert("hey","khong thanh cong!",null,AlertType.ERROR);
@@ -141,7 +141,7 @@ public class FileBrowser extends MIDlet implements Runnable, CommandListener {
             browser.setSelectCommand(openCommand);
             browser.addCommand(exitCommand);
             browser.addCommand(backCommand);
-            browser.addCommand(all);
+            browser.addCommand(selectAllCommand);
             browser.addCommand(fileConvertCommand);
             browser.setCommandListener(this);
             if (fc != null)
