@@ -6,11 +6,11 @@ import javax.microedition.io.file.FileConnection;
 
 public final class FileWriter
 {
-    public static boolean writeFile (String folder, byte[] data) {
+    public static boolean writeFile (String filePath, byte[] data) {
         Connection c = null;
         OutputStream writer = null;
         try {
-            c = Connector.open(folder, Connector.READ_WRITE);
+            c = Connector.open(filePath, Connector.READ_WRITE);
             FileConnection f = (FileConnection)c;
             // Replace any existing file with a fresh one
             if (!f.exists()) {
