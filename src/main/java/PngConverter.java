@@ -28,17 +28,17 @@ public final class PngConverter
                     byte[] buffer = new byte[(int)fileSize];
                     new DataInputStream(in).readFully(buffer);
                     if (path.substring(path.length()-3).equals("dat")) {
-                        byte[] newData = new byte[8+(int)fileSize];
-                        System.arraycopy (pngHeader, 0, newData, 0, 8);
-                        System.arraycopy (buffer, 0, newData, 8, buffer.length);
+                        byte[] newData = new byte[pngHeader.length+(int)fileSize];
+                        System.arraycopy (pngHeader, 0, newData, 0, pngHeader.length);
+                        System.arraycopy (buffer, 0, newData, pngHeader.length, buffer.length);
                         if (fc != null)
                         	fc.close();
                         if (in != null)
                         	in.close();
                         converted = writer.writeFile("file:///e:/ola_png/"+path+".png", newData) && converted;
                     } else {
-                        byte[] newData = new byte[(int)fileSize-8];
-                        System.arraycopy (buffer, 8, newData, 0, newData.length);
+                        byte[] newData = new byte[(int)fileSize-pngHeader.length];
+                        System.arraycopy (buffer, pngHeader.length, newData, 0, newData.length);
                         if (fc != null)
                         	fc.close();
                         if (in != null)
